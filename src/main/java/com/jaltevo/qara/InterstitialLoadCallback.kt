@@ -18,6 +18,6 @@ class InterstitialLoadCallback(private val activity: MainActivity) : Interstitia
         Log.e("ADs", "Ad failed to load: ${loadAdError.message}")
         activity.mInterstitialAd = null
         activity.setADLoading(false)
-        activity.setTouch_number(activity.touch_term_number - 1)
+        activity.setTouchNumber(activity.touchTermNumber - 1)
     }
 }

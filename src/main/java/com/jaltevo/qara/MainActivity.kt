@@ -18,8 +18,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 class MainActivity : Activity() {
     var billingClient: BillingClient? = null
     var mInterstitialAd: InterstitialAd? = null
-    val touch_term_number = 5
-    private var touch_number = 0
+    val touchTermNumber = 5
+    private var touchNumber = 0
     private var isADLoading = false
     private var isPremiumUser = false
 
@@ -50,9 +50,9 @@ class MainActivity : Activity() {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_DOWN && !isPremiumUser && ++touch_number >= touch_term_number) {
+        if (event.action == MotionEvent.ACTION_DOWN && !isPremiumUser && ++touchNumber >= touchTermNumber) {
             val ad = mInterstitialAd
-            if (ad == null) loadInterstitial() else { touch_number = 0; ad.show(this) }
+            if (ad == null) loadInterstitial() else { touchNumber = 0; ad.show(this) }
         }
         return super.onTouchEvent(event)
     }
@@ -73,7 +73,7 @@ class MainActivity : Activity() {
     }
 
     fun setADLoading(loading: Boolean) { isADLoading = loading }
-    fun setTouch_number(number: Int) { touch_number = number }
+    fun setTouchNumber(number: Int) { touchNumber = number }
     fun setInternalPremiumUser(isPremium: Boolean) { isPremiumUser = isPremium }
     fun cleanupAds() { mInterstitialAd = null }
 }

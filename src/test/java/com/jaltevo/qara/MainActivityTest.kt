@@ -75,7 +75,7 @@ class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("Billing").any { it.msg == "Purchase acknowledged successfully" })
         assertNull(activity.mInterstitialAd)
         val restarted = launch()
-        touch(restarted, restarted.touch_term_number * 2)
+        touch(restarted, restarted.touchTermNumber * 2)
         assertNull(restarted.mInterstitialAd)
         assertEquals("You already own this premium feature!", answer(BillingResponseCode.ITEM_ALREADY_OWNED))
     }
@@ -84,7 +84,7 @@ class MainActivityTest {
     fun interstitialShowsEveryTermOfTouchesAndReloadsAfterAFailedLoad() {
         val activity = launch()
         val first = activity.mInterstitialAd
-        touch(activity, activity.touch_term_number - 1)
+        touch(activity, activity.touchTermNumber - 1)
         assertSame(first, activity.mInterstitialAd)
         touch(activity, 1)
         assertNotSame(first, activity.mInterstitialAd!!)
